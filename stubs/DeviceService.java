@@ -66,7 +66,7 @@ public class DeviceService {
 			String[] values = row.split("\t");
 			if (values[0].equals(id)) {
 				for (int i = 1; i < names.length; i++) {
-					info.append('<').append(names[i]).append('>').append(escape(values[i]))
+					info.append("\n<").append(names[i]).append('>').append(escape(values[i]))
 							.append("</").append(names[i]).append('>');
 				}
 				break;
@@ -74,7 +74,7 @@ public class DeviceService {
 		}
 		return "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
 				+ "<QueryDvrFullInfoResponse xmlns=\"http://www.device-service.example/webservice/\"><DvrFullInfo>"
-				+ info + "</DvrFullInfo></QueryDvrFullInfoResponse></soap:Body></soap:Envelope>";
+				+ info + "\n</DvrFullInfo></QueryDvrFullInfoResponse></soap:Body></soap:Envelope>";
 	}
 
 	static String escape(String s) {

@@ -162,17 +162,21 @@ public class MainActivity extends Activity {
 			conn.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
 			conn.setRequestProperty("Content-Length", String.valueOf(data.length));
 			conn.setRequestProperty("SOAPAction", "http://www.device-service.example/webservice/QueryDvrFullInfo");
-			OutputStream outStream=conn.getOutputStream();
-			outStream.write(data);
-			outStream.flush();
-			outStream.close();
-			if(conn.getResponseCode()==HttpURLConnection.HTTP_OK)
-			{
-				return parseResponseXML(conn.getInputStream());
-			}
-			else
-			{
-				return RESULT_FAILED;
+			try {
+				OutputStream outStream=conn.getOutputStream();
+				outStream.write(data);
+				outStream.flush();
+				outStream.close();
+				if(conn.getResponseCode()==HttpURLConnection.HTTP_OK)
+				{
+					return parseResponseXML(conn.getInputStream());
+				}
+				else
+				{
+					return RESULT_FAILED;
+				}
+			} finally {
+				conn.disconnect();
 			}
 
 	}
@@ -220,7 +224,7 @@ public class MainActivity extends Activity {
         mCacheList.clear();
         while (eventType != XmlPullParser.END_DOCUMENT) {  
                 if ("DvrFullInfo".equals(xmlParser.getName())) {  
-                    eventType = xmlParser.next(); 
+                    eventType = xmlParser.nextTag(); 
                     // if there is no device, return
                     if(eventType==XmlPullParser.END_TAG)
                     {
@@ -269,7 +273,7 @@ public class MainActivity extends Activity {
                         	do
                         	{
                         		eventType=xmlParser.next();
-                        	} while(eventType != XmlPullParser.START_TAG && !xmlParser.getName().equals("DvrFullInfo"));
+                        	} while(eventType != XmlPullParser.START_TAG && !"DvrFullInfo".equals(xmlParser.getName()));
                         		
                           }  
                     }  
