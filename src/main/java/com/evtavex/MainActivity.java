@@ -53,9 +53,9 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_main);
-		refreshableView = (RefreshableView) findViewById(R.id.refreshable_view);
-		mListView= (ListView) findViewById(R.id.list_view);
-		deviceId = (EditText) findViewById(R.id.deviceid);
+		refreshableView = findViewById(R.id.refreshable_view);
+		mListView= findViewById(R.id.list_view);
+		deviceId = findViewById(R.id.deviceid);
 		mList = new ArrayList<Map<String,String>>();
 		mCacheList= new ArrayList<Map<String,String>>(); 
 		mAdapter = new SimpleAdapter(this, mList, R.layout.vlist, 
@@ -63,7 +63,7 @@ public class MainActivity extends Activity {
 						new int[] { R.id.title, R.id.info });
 		mListView.setAdapter(mAdapter);
 		
-		Button btnSearch=(Button)this.findViewById(R.id.btnSearch);
+		Button btnSearch=this.findViewById(R.id.btnSearch);
 		btnSearch.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {

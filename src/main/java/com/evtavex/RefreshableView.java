@@ -53,10 +53,10 @@ public class RefreshableView extends LinearLayout implements View.OnTouchListene
 		setOrientation(VERTICAL);
 		preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		header = LayoutInflater.from(context).inflate(R.layout.pull_to_refresh, this, false);
-		progressBar = (ProgressBar) header.findViewById(R.id.progress_bar);
-		arrow = (ImageView) header.findViewById(R.id.arrow);
-		description = (TextView) header.findViewById(R.id.description);
-		updateAt = (TextView) header.findViewById(R.id.updated_at);
+		progressBar = header.findViewById(R.id.progress_bar);
+		arrow = header.findViewById(R.id.arrow);
+		description = header.findViewById(R.id.description);
+		updateAt = header.findViewById(R.id.updated_at);
 		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 		addView(header, 0);
 		updateHeaderView();

@@ -61,7 +61,7 @@ public class MainActivityTest {
 	}
 
 	static String listed(MainActivity activity) {
-		ListView list = (ListView) activity.findViewById(R.id.list_view);
+		ListView list = activity.findViewById(R.id.list_view);
 		StringBuilder s = new StringBuilder();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			Map<?, ?> row = (Map<?, ?>) list.getAdapter().getItem(i);

@@ -77,7 +77,7 @@ public class RefreshableViewTest {
 
 	@Test
 	public void updatedAtTellsHowLongAgo() {
-		RefreshableView view = (RefreshableView) activity.findViewById(R.id.refreshable_view);
+		RefreshableView view = activity.findViewById(R.id.refreshable_view);
 		long now = 100L * RefreshableView.ONE_YEAR;
 		assertEquals("暂未更新过", view.updatedAtText(-1, now));
 		assertEquals("时间有问题", view.updatedAtText(now + 1, now));
