@@ -151,8 +151,7 @@ public class MainActivity extends Activity {
 	private Integer getDeviceInfo(InputStream inStream, String device) throws Exception{
 			String soap=readSoapFile(inStream,device);
 			byte[] data = soap.getBytes();
-			URL url;
-			url = new URL("http://www.device-service.example/webservice/webservice.php");
+			URL url = new URL("http://www.device-service.example/webservice/webservice.php");
 			HttpURLConnection conn=(HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("POST");
 			conn.setUseCaches(false);	
@@ -217,7 +216,6 @@ public class MainActivity extends Activity {
     }  
     
 	private int parseResponseXML(InputStream inStream) throws Exception {// 解析返回的XML相应  
-        int result=RESULT_SUCCESS;
 		XmlPullParser xmlParser = Xml.newPullParser();  
         xmlParser.setInput(inStream, "UTF-8");  
         int eventType = xmlParser.getEventType();
@@ -228,8 +226,7 @@ public class MainActivity extends Activity {
                     // if there is no device, return
                     if(eventType==XmlPullParser.END_TAG)
                     {
-                    	result=RESULT_NODEV;
-                    	return result;
+                    	return RESULT_NODEV;
                     }
                     while (!xmlParser.getName().equals("DvrFullInfo") ) {  
                         if (eventType == XmlPullParser.START_TAG) 
@@ -280,6 +277,6 @@ public class MainActivity extends Activity {
                 }  
             eventType = xmlParser.next();  
         }
-		return result;  
+		return RESULT_SUCCESS;  
     }  
 }
